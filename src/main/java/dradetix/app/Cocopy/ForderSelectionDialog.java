@@ -24,7 +24,7 @@ public class ForderSelectionDialog {
 	}
 	private static ChangeSummaryListener csListener;
 	private static final String ROOT_PATH = "/sdcard/";
-	public static final String DEFAULT_FOLDER_PATH = "";
+	public static final String DEFAULT_FOLDER_PATH = "/sdcard/dradetix.app.Cocopy/wavs/";
 	public static void openDialog(final Context context, ChangeSummaryListener listener, String Name) {
 		csListener = listener;
 		// setFolderPathToPref writes under this key until the next openDialog call.

@@ -109,8 +109,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 	void initMem () {
 		tmpis = null;
 		try {
-			tmpis2 = new RandomAccessFile(tmpfile, "");
-			tmpis = new RandomAccessFile(tmpfile, "");
+			tmpis2 = new RandomAccessFile(tmpfile, "r");
+			tmpis = new RandomAccessFile(tmpfile, "r");
 		}
 		catch (IOException e) {
 		}
@@ -544,7 +544,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 			} else {
 				CpPos = BufsizeB - CpSize;
 				audioTrack.write(byteData2, TrimX[0] * block, CpPos);
-				CpPos = TrimX[0] * block;
+				CpPos += TrimX[0] * block;
 			}
 		}
 
@@ -1245,22 +1245,22 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 		byte[] byteSamplerate = intToBytes(sampleRate);
 		byte[] byteBytesPerSec = intToBytes(sampleRate * 2*ch);
 		byte[] bytePcmMono = { 1, 0, (byte) ch, 0 };
-		byte[] byteBlockBit = { (byte) (ch*2), 0, (byte) (ch*16), 0 };
+		byte[] byteBlockBit = { (byte) (ch*2), 0, 16, 0 };
 		byte[] byteDatasize = intToBytes(datasize);
 
 		// write header
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			out.write(new byte[] {});
+			out.write(new byte[] { 'R', 'I', 'F', 'F' });
 			out.write(byteFilesizeSub8);
-			out.write(new byte[] {});
-			out.write(new byte[] {});
+			out.write(new byte[] { 'W', 'A', 'V', 'E' });
+			out.write(new byte[] { 'f', 'm', 't', ' ' });
 			out.write(byte16bit);
 			out.write(bytePcmMono);
 			out.write(byteSamplerate);
 			out.write(byteBytesPerSec);
 			out.write(byteBlockBit);
-			out.write(new byte[] {});
+			out.write(new byte[] { 'd', 'a', 't', 'a' });
 			out.write(byteDatasize);
 		} catch (IOException e) {
 		}
@@ -1268,7 +1268,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 	}
 
 	public static byte[] intToBytes(int value) {
-		byte[] bt = {};
+		byte[] bt = { (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24) };
 		return bt;
 	}
 
@@ -1824,8 +1824,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 						}
 						Mapbuffer = null;
 					}
-					tmpis2 = new RandomAccessFile(SndName, "");
-					tmpis = new RandomAccessFile(SndName, "");
+					tmpis2 = new RandomAccessFile(SndName, "r");
+					tmpis = new RandomAccessFile(SndName, "r");
 				}
 			} else if (SndName.indexOf(".raw") >= 0) {
 				try { 
@@ -1865,10 +1865,10 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 						}
 						Mapbuffer = null;
 					}
-					tmpis2 = new RandomAccessFile(SndName, "");
-					tmpis = new RandomAccessFile(SndName, "");
+					tmpis2 = new RandomAccessFile(SndName, "r");
+					tmpis = new RandomAccessFile(SndName, "r");
 				}
-			} else if (SndName.indexOf("") >= 0) {
+			} else if (SndName.indexOf(".aif") >= 0) {
 				int total = length;
 				byte[] b = new byte[28];
 				byte[] h = new byte[4];
@@ -1879,7 +1879,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				int sz =is.read(b);
 				if (sz>=28) {
 					sz =is.read(hz);
-					ConvertFromIeeeExtended(hz);
+					samples = (int) ConvertFromIeeeExtended(hz);
 					int wch = (int) b[21];
 					if (wch < 1 || wch > 2) {
 						is.close();
@@ -1927,6 +1927,11 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 										break;
 									offset += numRead;
 								}
+								for (int i = 0; i + 1 < length; i += 2) {
+									byte t = byteData2[i];
+									byteData2[i] = byteData2[i + 1];
+									byteData2[i + 1] = t;
+								}
 							} else {
 								SwMem = true;
 							}
@@ -1940,7 +1945,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 					Seektop =1;
 					initMem ();
 				}
-			} else if ((SndName.indexOf("") >= 0)||(SndName.indexOf("") >= 0)) {
+			} else if ((SndName.indexOf(".mp3") >= 0)||(SndName.indexOf(".MP3") >= 0)) {
 				// decode to a temporary wav and load that
 				ch = 2;
 				bit = 16;
@@ -1949,7 +1954,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				WaveLoad(tmppath2);
 			} else {
 				is.close();
-				byteData2 =null;			
+				byteData2 =null;
+				length = 0;
 				return -3;
 			}
 		} catch (IOException e) {
