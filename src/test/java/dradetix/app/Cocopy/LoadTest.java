@@ -43,6 +43,14 @@ public class LoadTest {
         grid().performItemClick(null, position, position);
     }
 
+    /** The title shows the path, the channels and rate are the file's, and Play is enabled. */
+    static void assertLoaded(RecActivity activity, String path, int channels, int rate) {
+        assertEquals(path, activity.getTitle());
+        assertEquals(channels, (int) field(activity, "ch"));
+        assertEquals(rate, (int) field(activity, "samples"));
+        assertTrue(activity.findViewById(R.id.Play).isEnabled());
+    }
+
     /** A fresh folder under /sdcard/ holding the named test files, and empty files for the other names. */
     static File folder(String path, String... names) throws Exception {
         File folder = new File(path);
@@ -70,21 +78,15 @@ public class LoadTest {
         assertEquals("C.MP3", ((TextView) grid().getAdapter().getView(1, null, grid())).getText().toString());
         tap("tone.wav");
         Start.waitLoad();
-        assertEquals("/sdcard/cocopy-load/tone.wav", activity.getTitle());
+        assertLoaded(activity, "/sdcard/cocopy-load/tone.wav", 1, 44100);
         assertEquals(22050, (int) field(activity, "mSample"));
-        assertEquals(1, (int) field(activity, "ch"));
-        assertEquals(44100, (int) field(activity, "samples"));
-        assertTrue(activity.findViewById(R.id.Play).isEnabled());
     }
 
     @Test
     public void stereoWavWithAnExtendedFmtChunkLoads() throws Exception {
         RecActivity activity = view(audio("stereo.wav"));
-        assertEquals(audio("stereo.wav"), activity.getTitle());
+        assertLoaded(activity, audio("stereo.wav"), 2, 22050);
         assertEquals(5512, (int) field(activity, "mSample"));
-        assertEquals(2, (int) field(activity, "ch"));
-        assertEquals(22050, (int) field(activity, "samples"));
-        assertTrue(activity.findViewById(R.id.Play).isEnabled());
         byte[] file = Files.readAllBytes(new File(audio("stereo.wav")).toPath());
         assertArrayEquals(Arrays.copyOfRange(file, 46, file.length), (byte[]) field(activity, "byteData2"));
     }
@@ -92,25 +94,20 @@ public class LoadTest {
     @Test
     public void aiffLoadsItsRateAndLittleEndianSamples() throws Exception {
         RecActivity activity = view(audio("tone.aif"));
+        assertLoaded(activity, audio("tone.aif"), 1, 22050);
         assertEquals(4410, (int) field(activity, "mSample"));
-        assertEquals(1, (int) field(activity, "ch"));
-        assertEquals(22050, (int) field(activity, "samples"));
         byte[] file = Files.readAllBytes(new File(audio("tone.aif")).toPath());
         byte[] wave = field(activity, "byteData2");
         assertEquals(file[file.length - 2], wave[wave.length - 1]);
         assertEquals(file[file.length - 1], wave[wave.length - 2]);
-        assertTrue(activity.findViewById(R.id.Play).isEnabled());
     }
 
     @Test
     public void mp3DecodesThroughATemporaryWav() throws Exception {
         RecActivity activity = view(audio("tone.mp3"));
-        assertEquals(audio("tone.mp3"), activity.getTitle());
+        assertLoaded(activity, audio("tone.mp3"), 1, 22050);
         int frames = field(activity, "mSample");
         assertTrue(frames >= 6615 && frames < 9000);
-        assertEquals(1, (int) field(activity, "ch"));
-        assertEquals(22050, (int) field(activity, "samples"));
-        assertTrue(activity.findViewById(R.id.Play).isEnabled());
     }
 
     @Test
