@@ -735,7 +735,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 					audioTrack.write(buff1, 0, CpPos);
 				} catch (IOException e) {
 				}
-				CpPos = TrimX[0]*block;
+				CpPos += TrimX[0]*block;
 			}
 		}
 		MarkPos = CpPos / block;
@@ -1048,12 +1048,13 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 			}
 		}
 		int CpSize = plength - CpPos;
+		Bbuffer.position(CpPos + Seektop);
 		if (CpSize >= BufsizeB) { 
-			Bbuffer.get(buff1,CpPos + Seektop,BufsizeB);
+			Bbuffer.get(buff1,0,BufsizeB);
 			audioTrack.write(buff1, 0, BufsizeB);
 			CpPos += BufsizeB;
 		} else {
-			Bbuffer.get(buff1,CpPos + Seektop,CpSize);
+			Bbuffer.get(buff1,0,CpSize);
 			audioTrack.write(buff1, 0, CpSize);
 			if (!Loop) {
 				audioTrack.write(buff0, 0, BufsizeB - CpSize);
@@ -1074,9 +1075,10 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				return false;
 			} else {
 				CpPos = BufsizeB - CpSize;
-				Bbuffer.get(buff1,TrimX[0]*block + Seektop,CpSize);
+				Bbuffer.position(TrimX[0]*block + Seektop);
+				Bbuffer.get(buff1,0,CpPos);
 				audioTrack.write(buff1, 0, CpPos);
-				CpPos = TrimX[0] * block;
+				CpPos += TrimX[0] * block;
 			}
 		}
 
@@ -1127,9 +1129,10 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 			}
 		}
 		int CpSize = plength - CpPos;
+		Bbuffer.position(CpPos + Seektop);
 		if (CpSize >= BufsizeB * wspeed) {
 			w = (int) (BufsizeB * wspeed);
-			Bbuffer.get(buffw, CpPos + Seektop, w);
+			Bbuffer.get(buffw, 0, w);
 			smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 0, (wspeed));
 			if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 1, (wspeed));
 			audioTrack.write(buff1, 0, BufsizeB);
@@ -1138,7 +1141,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 		} else {
 			w = (int) (CpSize * wspeed);
 			if (wspeed>1) w =CpSize;
-			Bbuffer.get(buffw,CpPos + Seektop,w);
+			Bbuffer.get(buffw,0,w);
 			smbPitchShift((wpitch / wspeed), (int) (w / block), buffw, buff1, 0, 0, (wspeed));
 			if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) (w / block), buffw, buff1, 0, 1, (wspeed));
 			audioTrack.write(buff1, 0, CpSize);
@@ -1162,7 +1165,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 			} else {
 				CpPos = BufsizeB - CpSize;
 				w = (int) (CpPos*wspeed);
-				Bbuffer.get(buffw, TrimX[0] + Seektop, w);
+				Bbuffer.position(TrimX[0]*block + Seektop);
+				Bbuffer.get(buffw, 0, w);
 				smbPitchShiftinit(framesize, samples, ch, Seido);
 				smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 0, (wspeed));
 				if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 1, (wspeed));
@@ -1808,10 +1812,10 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				Mapbuffer = null;
 				Bbuffer = null;
 				if (SwMem) {
-					Bbuffer = ByteBuffer.allocateDirect(length);
+					Bbuffer = ByteBuffer.allocateDirect(Seektop + length);
 					FileChannel channel;
 					channel = new FileInputStream(SndName).getChannel();
-					int L = (int) channel.size();
+					int L = Seektop + length;
 					Mapbuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, L);
 					if (Bbuffer != null) {
 						byte[] wbuff = new byte[1024];
