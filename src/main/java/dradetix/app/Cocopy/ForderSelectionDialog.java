@@ -81,6 +81,7 @@ public class ForderSelectionDialog {
 		try {
 			// 指定したストレージ内のフォルダを全て取得
 			File[] files = new File(parentPath).listFiles();
+			if(files == null) files = new File[0];
 			ArrayList<String> pathList = new ArrayList<String>();
 			// フォルダのみ追加していく
 			for(File file : files) {

@@ -1194,7 +1194,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 	public void finish() {
 		if (record != null) {
 			dd.stopRecmetar();
-			if (record.getState() == AudioRecord.RECORDSTATE_RECORDING)
+			if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
 				record.stop();
 			record.release();
 		}
@@ -1223,9 +1223,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 		TextView text = (TextView) findViewById(R.id.editText1);
 		String Fname = text.getText().toString().trim();
 		File wavFile = new File(dataDir + "/" + Fname + ".wav");
-		FileOutputStream out = new FileOutputStream(wavFile);
 		int len = (TrimX[1] - TrimX[0]) * 2*ch;
-		if (len>0) {
+		if (len>0) try (FileOutputStream out = new FileOutputStream(wavFile)) {
 			byte[] header = createHeader(samples, len);
 			out.write(header);
 			if (SwMem) {
@@ -1239,7 +1238,6 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 			} else {
 				out.write(byteData2, TrimX[0]*block, len);
 			}
-			out.close();
 		}
 	}
 
@@ -1449,9 +1447,9 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 							canv.drawLine(svx, svy2[j], x, h, paint);
 						}
 						svy2[j] = h;
-						svx = x;
 						y += HEIGHT;
 					}
+					svx = x;
 				}
 			}
 		}
@@ -1482,10 +1480,10 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				// samples are read in chunks of bk pixel columns
 				buff = new byte[(int)((block*LineWidth*bk)+4.0)];
 				if (Bbuffer != null) {
-					Bbuffer.position(block*offset);
+					Bbuffer.position(block*offset + Seektop);
 				} else {
 					try {
-						tmpis2.seek(block*offset);
+						tmpis2.seek(block*offset + Seektop);
 					}	catch (IOException e) {
 					}
 				}
@@ -1523,9 +1521,9 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 					for (j = 0; j < ch; j++) {
 						k0 = 0;
 						k1 = 0;
-						m = j+wbk*sample;
+						m = wbk*sample;
 						for (ss= 0; ss < sample; ss+=4) {
-							k = buff[(ss+m)*block+1];
+							k = buff[(ss+m)*block+1+j*2];
 							if (k > 0) {
 								if (k > k0)k0 = (int) k;
 							}
@@ -1545,10 +1543,10 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				}
 			} else {
 				if (Bbuffer != null) {
-					Bbuffer.position(block*offset);
+					Bbuffer.position(block*offset + Seektop);
 				} else {
 					try {
-						tmpis2.seek(block*offset);
+						tmpis2.seek(block*offset + Seektop);
 					}	catch (IOException e) {
 					}
 				}
@@ -1596,16 +1594,16 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 					}
 					y = top + HEIGHT2;
 					for (j = 0; j < ch; j++) {
-						m = j+wbk*sample;
+						m = wbk*sample;
 						for (ss= 0; ss < sample; ss++) {
-							k = buff[(ss+m)*block+1];
+							k = buff[(ss+m)*block+1+j*2];
 							h = (int) (y - k * s);
 							canv.drawLine(svx, svy2[j], x, h, paint);
 						}
 						svy2[j] = h;
-						svx = x;
 						y += HEIGHT;
 					}
+					svx = x;
 					wbk++;;
 				}
 			}
@@ -1758,6 +1756,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 
 			if (SndName.indexOf(".wav")>=0) {
 				int total = length;
+				length = 0;
 				byte[] b = new byte[38];
 				byte[] l = new byte[4];
 				int sz =is.read(b);
@@ -1828,6 +1827,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 						}
 						Mapbuffer = null;
 					}
+					channel.close();
 					tmpis2 = new RandomAccessFile(SndName, "r");
 					tmpis = new RandomAccessFile(SndName, "r");
 				}
@@ -1869,11 +1869,13 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 						}
 						Mapbuffer = null;
 					}
+					channel.close();
 					tmpis2 = new RandomAccessFile(SndName, "r");
 					tmpis = new RandomAccessFile(SndName, "r");
 				}
 			} else if (SndName.indexOf(".aif") >= 0) {
 				int total = length;
+				length = 0;
 				byte[] b = new byte[28];
 				byte[] h = new byte[4];
 				byte[] l = new byte[4];
@@ -1964,6 +1966,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 			}
 		} catch (IOException e) {
 			byteData2 = null;
+			length = 0;
 			return -3;
 		}
 		mSample = length / (ch*bit);
@@ -1978,6 +1981,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
     		if (audioTrack !=null) {
 		   		if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) audioTrack.stop();
         		audioTrack.flush();
+        		audioTrack.release();
         	}
 
 	       	 if (samples < 32000) Seido=3; else Seido=3;
