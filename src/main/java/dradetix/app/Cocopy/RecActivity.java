@@ -883,12 +883,13 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 			}
 		}
 		int CpSize = plength - CpPos;
+		Mapbuffer.position(CpPos + Seektop);
 		if (CpSize >= BufsizeB) {
-			Mapbuffer.get(buff1, CpPos + Seektop, BufsizeB);
+			Mapbuffer.get(buff1, 0, BufsizeB);
 			audioTrack.write(buff1, 0, BufsizeB);
 			CpPos += BufsizeB;
 		} else {
-			Mapbuffer.get(buff1, CpPos + Seektop, CpSize);
+			Mapbuffer.get(buff1, 0, CpSize);
 			audioTrack.write(buff1, 0, CpSize);
 			if (!Loop) {
 				audioTrack.write(buff0, 0, BufsizeB - CpSize);
@@ -909,9 +910,10 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				return false;
 			} else {
 				CpPos = BufsizeB - CpSize;
-				Mapbuffer.get(buff1, TrimX[0]*block + Seektop, CpSize);
+				Mapbuffer.position(TrimX[0]*block + Seektop);
+				Mapbuffer.get(buff1, 0, CpPos);
 				audioTrack.write(buff1, 0, CpPos);
-				CpPos = TrimX[0] * block;
+				CpPos += TrimX[0] * block;
 			}
 		}
 
@@ -962,9 +964,10 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 			}
 		}
 		int CpSize = plength - CpPos;
+		Mapbuffer.position(CpPos + Seektop);
 		if (CpSize >= BufsizeB * wspeed) {
 			w = (int) (BufsizeB * wspeed);
-			Mapbuffer.get(buffw, CpPos + Seektop, w);
+			Mapbuffer.get(buffw, 0, w);
 			smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 0, (wspeed));
 			if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) ((w / block)),buffw, buff1, 0, 1, (wspeed));
 			audioTrack.write(buff1, 0, BufsizeB);
@@ -973,7 +976,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 		} else {
 			w = (int) (CpSize * wspeed);
 			if (wspeed>1) w =CpSize;
-			Mapbuffer.get(buffw, CpPos + Seektop, w);
+			Mapbuffer.get(buffw, 0, w);
 			smbPitchShift((wpitch / wspeed), (int) (w / block), buffw, buff1, 0, 0, (wspeed));
 			if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) (w / block),buffw, buff1, 0, 1, (wspeed));
 			audioTrack.write(buff1, 0, CpSize);
@@ -997,7 +1000,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 			} else {
 				CpPos = BufsizeB - CpSize;
 				w = (int) (CpPos*wspeed);
-				Mapbuffer.get(buffw, TrimX[0] + Seektop, w);
+				Mapbuffer.position(TrimX[0]*block + Seektop);
+				Mapbuffer.get(buffw, 0, w);
 				smbPitchShiftinit(framesize, samples, ch, Seido);
 				smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 0, (wspeed));
 				if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) ((w / block)),buffw, buff1, 0, 1, (wspeed));
@@ -1811,7 +1815,11 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				Mapbuffer = null;
 				Bbuffer = null;
 				if (SwMem) {
-					Bbuffer = ByteBuffer.allocateDirect(Seektop + length);
+					try {
+						Bbuffer = ByteBuffer.allocateDirect(Seektop + length);
+					} catch	(OutOfMemoryError e) {
+						Bbuffer = null;
+					}
 					FileChannel channel;
 					channel = new FileInputStream(SndName).getChannel();
 					int L = Seektop + length;
@@ -1853,7 +1861,11 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				Mapbuffer = null;
 				Bbuffer = null;
 				if (SwMem) {
-					Bbuffer = ByteBuffer.allocateDirect(length);
+					try {
+						Bbuffer = ByteBuffer.allocateDirect(length);
+					} catch	(OutOfMemoryError e) {
+						Bbuffer = null;
+					}
 					FileChannel channel;
 					channel = new FileInputStream(SndName).getChannel();
 					int L = (int) channel.size();
@@ -1953,6 +1965,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				}
 			} else if ((SndName.indexOf(".mp3") >= 0)||(SndName.indexOf(".MP3") >= 0)) {
 				// decode to a temporary wav and load that
+				is.close();
 				ch = 2;
 				bit = 16;
 				length = 0;

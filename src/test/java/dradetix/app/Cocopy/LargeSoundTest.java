@@ -7,6 +7,7 @@ import static dradetix.app.Cocopy.RecActivityTest.listen;
 import static dradetix.app.Cocopy.RecActivityTest.tick;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.media.AudioTrack;
 
@@ -25,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A sound larger than the heap, as on a phone with a small heap: this test runs in its own JVM
- * (surefire execution large-sound, -Xmx400m), so WaveLoad takes its SwMem branch and playback
- * streams the sound from the file.
+ * (surefire execution large-sound, -Xmx400m -XX:MaxDirectMemorySize=800m), so WaveLoad takes its
+ * SwMem branch and playback streams the sound from a direct buffer, the mapped file or the file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LargeSoundTest {
@@ -71,7 +72,7 @@ public class LargeSoundTest {
     }
 
     @Test
-    public void aWavLargerThanTheHeapLoadsPlaysAndLoopsMonoAndStereo() throws Exception {
+    public void aWavLargerThanTheHeapLoadsPlaysAndLoopsMonoAndStereoWithOrWithoutRoomForADirectBuffer() throws Exception {
         File wav = new File("target/large.wav").getAbsoluteFile();
         try (RandomAccessFile file = new RandomAccessFile(wav, "rw")) {
             file.setLength(0);
@@ -97,6 +98,13 @@ public class LargeSoundTest {
             load(activity, wav);
             assertEquals("(" + wav + ")", activity.getTitle());
             assertPlaysAndLoops(activity, file);
+
+            // while the first load's buffer is held, there is no room for another
+            ByteBuffer held = field(activity, "Bbuffer");
+            load(activity, wav);
+            assertNull(field(activity, "Bbuffer"));
+            assertPlaysAndLoops(activity, file);
+            assertEquals(44 + 2 * FRAMES, held.capacity());
 
             file.seek(22);
             file.write(2);
