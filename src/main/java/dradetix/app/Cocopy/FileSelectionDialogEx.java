@@ -39,7 +39,7 @@ public class FileSelectionDialogEx implements AdapterView.OnItemClickListener {
 
         if (aFile != null) {
             for (File f : aFile) {
-                fileName = f.getName().toString();
+                fileName = f.getName();
                 // indexOf > 0 accepts the extension anywhere after the first character. "a.mp3"
                 // passes and ".mp3" does not. Only lowercase ".wav" is matched.
                 if (f.isDirectory() ||

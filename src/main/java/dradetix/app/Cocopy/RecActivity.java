@@ -597,10 +597,10 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 		int CpSize = plength - CpPos;
 		w =(int) (BufsizeB*wspeed);
 		if (CpSize >= w) {
-			smbPitchShift((wpitch / wspeed), (int) ((w / block)), byteData2,
+			smbPitchShift((wpitch / wspeed), w / block, byteData2,
 					buff1, CpPos / 2, 0, (wspeed));
 			if (ch == 2)
-				smbPitchShift((wpitch / wspeed), (int) ((w / block)),
+				smbPitchShift((wpitch / wspeed), w / block,
 						byteData2, buff1, CpPos / 2, 1, (wspeed));
 
 			audioTrack.write(buff1, 0, BufsizeB);
@@ -609,10 +609,10 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 		} else {
 			w =(int) (CpSize*wspeed);
 			if (wspeed>1) w =CpSize;
-			smbPitchShift((wpitch / wspeed), (int) (w / block), byteData2,
+			smbPitchShift((wpitch / wspeed), w / block, byteData2,
 					buffw, CpPos / 2, 0, (wspeed));
 			if (ch == 2)
-				smbPitchShift((wpitch / wspeed), (int) (w / block),
+				smbPitchShift((wpitch / wspeed), w / block,
 						byteData2, buffw, CpPos / 2, 1, (wspeed));
 			if (!Loop) {
 				audioTrack.write(buffw, 0, CpSize);
@@ -640,10 +640,10 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 					audioTrack.write(buffw,0,BufsizeB);
 					CpPos = TrimX[0]*block;
 				} else {
-					smbPitchShift((wpitch / wspeed), (int) (w/ block), byteData2,
+					smbPitchShift((wpitch / wspeed), w / block, byteData2,
 							buff1, ch*TrimX[0], 0, (wspeed));
 					if (ch == 2)
-						smbPitchShift((wpitch / wspeed), (int) (w/block),
+						smbPitchShift((wpitch / wspeed), w/block,
 								byteData2, buff1, ch*TrimX[0], 1, (wspeed));
 					System.arraycopy(buff1, 0, buffw, CpSize, CpPos);
 					audioTrack.write(buffw, 0, BufsizeB);
@@ -792,8 +792,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				tmpis.read(buffw, 0, w);
 			} catch (IOException e) {
 			}
-			smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 0, (wspeed));
-			if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) ((w / block)),buffw, buff1, 0, 1, (wspeed));
+			smbPitchShift((wpitch / wspeed), w / block, buffw, buff1, 0, 0, (wspeed));
+			if (ch == 2)	smbPitchShift((wpitch / wspeed), w / block,buffw, buff1, 0, 1, (wspeed));
 			audioTrack.write(buff1, 0, BufsizeB);
 			CpPos += BufsizeB * wspeed;
 			CpPos += CpPos % block;
@@ -805,8 +805,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				tmpis.read(buffw, 0, w);
 			} catch (IOException e) {
 			}
-			smbPitchShift((wpitch / wspeed), (int) (w / block), buffw, buff1, 0, 0, (wspeed));
-			if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) (w / block),buffw, buff1, 0, 1, (wspeed));
+			smbPitchShift((wpitch / wspeed), w / block, buffw, buff1, 0, 0, (wspeed));
+			if (ch == 2)	smbPitchShift((wpitch / wspeed), w / block,buffw, buff1, 0, 1, (wspeed));
 			audioTrack.write(buff1, 0, CpSize);
 			if (!Loop) {
 				audioTrack.write(buff0, 0, BufsizeB - CpSize);
@@ -834,8 +834,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				} catch (IOException e) {
 				}
 				smbPitchShiftinit(framesize, samples, ch, Seido);
-				smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 0, (wspeed));
-				if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) ((w / block)),buffw, buff1, 0, 1, (wspeed));
+				smbPitchShift((wpitch / wspeed), w / block, buffw, buff1, 0, 0, (wspeed));
+				if (ch == 2)	smbPitchShift((wpitch / wspeed), w / block,buffw, buff1, 0, 1, (wspeed));
 				audioTrack.write(buff1, 0, CpPos);
 				CpPos += TrimX[0]*block;
 			}
@@ -968,8 +968,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 		if (CpSize >= BufsizeB * wspeed) {
 			w = (int) (BufsizeB * wspeed);
 			Mapbuffer.get(buffw, 0, w);
-			smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 0, (wspeed));
-			if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) ((w / block)),buffw, buff1, 0, 1, (wspeed));
+			smbPitchShift((wpitch / wspeed), w / block, buffw, buff1, 0, 0, (wspeed));
+			if (ch == 2)	smbPitchShift((wpitch / wspeed), w / block,buffw, buff1, 0, 1, (wspeed));
 			audioTrack.write(buff1, 0, BufsizeB);
 			CpPos += BufsizeB * wspeed;
 			CpPos += CpPos % block;
@@ -977,8 +977,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 			w = (int) (CpSize * wspeed);
 			if (wspeed>1) w =CpSize;
 			Mapbuffer.get(buffw, 0, w);
-			smbPitchShift((wpitch / wspeed), (int) (w / block), buffw, buff1, 0, 0, (wspeed));
-			if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) (w / block),buffw, buff1, 0, 1, (wspeed));
+			smbPitchShift((wpitch / wspeed), w / block, buffw, buff1, 0, 0, (wspeed));
+			if (ch == 2)	smbPitchShift((wpitch / wspeed), w / block,buffw, buff1, 0, 1, (wspeed));
 			audioTrack.write(buff1, 0, CpSize);
 			if (!Loop) {
 				audioTrack.write(buff0, 0, BufsizeB - CpSize);
@@ -1003,8 +1003,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				Mapbuffer.position(TrimX[0]*block + Seektop);
 				Mapbuffer.get(buffw, 0, w);
 				smbPitchShiftinit(framesize, samples, ch, Seido);
-				smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 0, (wspeed));
-				if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) ((w / block)),buffw, buff1, 0, 1, (wspeed));
+				smbPitchShift((wpitch / wspeed), w / block, buffw, buff1, 0, 0, (wspeed));
+				if (ch == 2)	smbPitchShift((wpitch / wspeed), w / block,buffw, buff1, 0, 1, (wspeed));
 				audioTrack.write(buff1, 0, CpPos);
 				CpPos += TrimX[0]*block;
 			}
@@ -1137,8 +1137,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 		if (CpSize >= BufsizeB * wspeed) {
 			w = (int) (BufsizeB * wspeed);
 			Bbuffer.get(buffw, 0, w);
-			smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 0, (wspeed));
-			if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 1, (wspeed));
+			smbPitchShift((wpitch / wspeed), w / block, buffw, buff1, 0, 0, (wspeed));
+			if (ch == 2)	smbPitchShift((wpitch / wspeed), w / block, buffw, buff1, 0, 1, (wspeed));
 			audioTrack.write(buff1, 0, BufsizeB);
 			CpPos += BufsizeB * wspeed;
 			CpPos += CpPos % block;
@@ -1146,8 +1146,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 			w = (int) (CpSize * wspeed);
 			if (wspeed>1) w =CpSize;
 			Bbuffer.get(buffw,0,w);
-			smbPitchShift((wpitch / wspeed), (int) (w / block), buffw, buff1, 0, 0, (wspeed));
-			if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) (w / block), buffw, buff1, 0, 1, (wspeed));
+			smbPitchShift((wpitch / wspeed), w / block, buffw, buff1, 0, 0, (wspeed));
+			if (ch == 2)	smbPitchShift((wpitch / wspeed), w / block, buffw, buff1, 0, 1, (wspeed));
 			audioTrack.write(buff1, 0, CpSize);
 			if (!Loop) {
 				audioTrack.write(buff0, 0, BufsizeB - CpSize);
@@ -1172,8 +1172,8 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				Bbuffer.position(TrimX[0]*block + Seektop);
 				Bbuffer.get(buffw, 0, w);
 				smbPitchShiftinit(framesize, samples, ch, Seido);
-				smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 0, (wspeed));
-				if (ch == 2)	smbPitchShift((wpitch / wspeed), (int) ((w / block)), buffw, buff1, 0, 1, (wspeed));
+				smbPitchShift((wpitch / wspeed), w / block, buffw, buff1, 0, 0, (wspeed));
+				if (ch == 2)	smbPitchShift((wpitch / wspeed), w / block, buffw, buff1, 0, 1, (wspeed));
 				audioTrack.write(buff1, 0, CpPos);
 				CpPos += TrimX[0]*block;
 			}
@@ -1294,7 +1294,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 
 	public void drawwave() {
 
-		LineWidth = (int) (length / block) / (double) SurfaceW/scale;
+		LineWidth = length / block / (double) SurfaceW/scale;
 		if (LineWidth < 1.0) LineWidth = 1.0;
 		if(length != 0 && LineWidth!=0.0) {
 			selX[0] = (int) ((TrimX[0] - Pos0) / LineWidth);
@@ -1364,13 +1364,13 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 
 		canv.drawColor(Color.WHITE);
 		if (length>0) {
-			final int HEIGHT = SurfaceH/2,HEIGHT2 = (int) (SurfaceH/2/ch);
+			final int HEIGHT = SurfaceH/2,HEIGHT2 = SurfaceH/2/ch;
 			int top=0,left=0;
 			int x=left,y=top + HEIGHT2;
 			double k, s;
 			s = ((double) HEIGHT2 / 32768) * 256;
 
-			end = (int)(length / block);
+			end = length / block;
 			int y1,y2;
 			int svx=0,svy2[] = new int[2];
 			int k0,k1,j,sample,ss,h = 0;
@@ -1468,7 +1468,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 		canv.drawColor(Color.WHITE);
 		if (length >0)
 		{
-			final int HEIGHT = SurfaceH/2,HEIGHT2 = (int) (SurfaceH/2/ch);
+			final int HEIGHT = SurfaceH/2,HEIGHT2 = SurfaceH/2/ch;
 			int top=0,left=0;
 			int x=left,y=top + HEIGHT2;
 			double k, s;
@@ -1608,7 +1608,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 						y += HEIGHT;
 					}
 					svx = x;
-					wbk++;;
+					wbk++;
 				}
 			}
 		}
@@ -1693,12 +1693,12 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 		from = 0;
 		ch2 = ch * 2;
 		for (i = 0; i < to; i++) {
-			k = (int) ((byteData[i * ch2] & 0xff) | byteData[i * ch2 + 1] << 8);
+			k = (byteData[i * ch2] & 0xff) | byteData[i * ch2 + 1] << 8;
 			if (Math.abs(k) >= 400)	break;
 			from = i;
 		}
 		for (i = to - 1; i >= 0; i--) {
-			k = (int) ((byteData[i * ch2] & 0xff) | byteData[i * ch2 + 1] << 8);
+			k = (byteData[i * ch2] & 0xff) | byteData[i * ch2 + 1] << 8;
 			if (Math.abs(k) >= 500)	break;
 			to = i;
 		}
@@ -1765,7 +1765,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				byte[] l = new byte[4];
 				int sz =is.read(b);
 				if (sz>=38) {
-					int wch = (int) b[22];
+					int wch = b[22];
 					int wsamples = b[24] & 0xff | (b[25] & 0xff) << 8| (b[26] & 0xff) << 16 | b[27] << 24;
 					if (wch < 1 || wch > 2 || wsamples <= 0) {
 						is.close();
@@ -1898,7 +1898,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 				if (sz>=28) {
 					sz =is.read(hz);
 					samples = (int) ConvertFromIeeeExtended(hz);
-					int wch = (int) b[21];
+					int wch = b[21];
 					if (wch < 1 || wch > 2) {
 						is.close();
 						byteData2 = null;
@@ -1931,7 +1931,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 							} else if (length > total) {
 								length = total;
 							}
-							int skipped = (int) is.skip(4 + off);
+							is.skip(4 + off);
 							try {
 								byteData2 = new byte[length];
 							} catch (OutOfMemoryError e) {
@@ -1955,7 +1955,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 							}
 							break;
 						}
-						int skipped = (int) is.skip(datasz);
+						is.skip(datasz);
 					}
 				}
 				is.close();
