@@ -51,7 +51,7 @@ public class ForderSelectionDialog {
 							setFolderPathToPref(context, "/sdcard/download/");
 							break;
 						case 3:
-							openFreeSelectDialog(context, "/sdcard/");
+							openFreeSelectDialog(context, ROOT_PATH);
 							break;
 						default:
 							break;

@@ -328,7 +328,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 					record.read(inputBuffer, 0, input_buff_size);
 					SwRec = true;
 					ch = 1;
-					samples = 44100;
+					samples = Recsamples;
 					initRec();
 				} else {
 					SwRec = false;
@@ -2301,7 +2301,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 		switch (item.getItemId()) {
 			case MENU_ITEM1:
 				Intent intent = new Intent(this, MyPrefsActivity.class);
-				startActivityForResult(intent,0);
+				startActivityForResult(intent,REQUEST_CODE);
 				return true;
 		}
 		return false;
@@ -2311,7 +2311,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(resultCode)
 		{
-			case 0:
+			case RESULT_CANCELED:
 				readPreferences();
 				break;
 		}
@@ -2321,7 +2321,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 	{
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String preferenceValue;
-		preferenceValue = preferences.getString("saveforder", "/sdcard/dradetix.app.Cocopy/wavs/");
+		preferenceValue = preferences.getString("saveforder", ForderSelectionDialog.DEFAULT_FOLDER_PATH);
 		dataDir = new File(preferenceValue);
 		preferenceValue = preferences.getString("loadforder", "/");
 		m_strInitialDir = preferenceValue;
