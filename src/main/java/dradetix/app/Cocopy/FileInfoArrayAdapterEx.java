@@ -26,12 +26,12 @@ public class FileInfoArrayAdapterEx extends ArrayAdapter<FileInfo> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(m_resource, parent, false);
             holder = new ViewHolder();
-            holder.TextView = (TextView) convertView;
+            holder.textView = (TextView) convertView;
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.TextView.setText(getItem(position).getName());
+        holder.textView.setText(getItem(position).getName());
         return convertView;
     }
 }

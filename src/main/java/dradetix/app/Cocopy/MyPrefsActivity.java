@@ -21,9 +21,9 @@ public class MyPrefsActivity extends  PreferenceActivity implements ForderSelect
 		{
 			// The null check covers a key that mypreferences does not define. The key passed to
 			// openDialog decides which preference the chosen folder is saved to.
-			Preference settingOfFolderForSavingImagePs = getPreferenceScreen().findPreference("saveforder");
-			if ( settingOfFolderForSavingImagePs != null ) {
-				settingOfFolderForSavingImagePs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener () {
+			Preference saveFolderPreference = getPreferenceScreen().findPreference("saveforder");
+			if ( saveFolderPreference != null ) {
+				saveFolderPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener () {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						
@@ -39,14 +39,14 @@ public class MyPrefsActivity extends  PreferenceActivity implements ForderSelect
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);	
 				// Once a folder is chosen, the callback replaces this summary with "現在の設定:" plus
 				// the path.
-				settingOfFolderForSavingImagePs.setSummary("現在の保存先:" + pref.getString("saveforder", ForderSelectionDialog.DEFAULT_FOLDER_PATH));
+				saveFolderPreference.setSummary("現在の保存先:" + pref.getString("saveforder", ForderSelectionDialog.DEFAULT_FOLDER_PATH));
 			}
 		}
 		
 		{
-			Preference settingOfFolderForSavingImagePs = getPreferenceScreen().findPreference("loadforder");
-			if ( settingOfFolderForSavingImagePs != null ) {
-				settingOfFolderForSavingImagePs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener () {
+			Preference loadFolderPreference = getPreferenceScreen().findPreference("loadforder");
+			if ( loadFolderPreference != null ) {
+				loadFolderPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener () {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						
@@ -60,7 +60,7 @@ public class MyPrefsActivity extends  PreferenceActivity implements ForderSelect
 				
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);	
 				// Unlike "saveforder", this one falls back to "/" when nothing is stored.
-				settingOfFolderForSavingImagePs.setSummary("現在の参照先:" + pref.getString("loadforder", "/"));
+				loadFolderPreference.setSummary("現在の参照先:" + pref.getString("loadforder", "/"));
 			}
 		}
 	}
@@ -68,9 +68,9 @@ public class MyPrefsActivity extends  PreferenceActivity implements ForderSelect
 	@Override
 	public void changeSummaryOfPreferenceScreen(String prefKey, String folderPath) {
 		// prefKey is the same key the dialog just wrote, so the matching preference is updated.
-		Preference prefScreen = findPreference(prefKey);
-		if ( prefScreen != null ) {
-			prefScreen.setSummary(folderPath);
+		Preference preference = findPreference(prefKey);
+		if ( preference != null ) {
+			preference.setSummary(folderPath);
 		}
 	}
 }

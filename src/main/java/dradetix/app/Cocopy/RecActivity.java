@@ -1250,7 +1250,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 		byte[] byte16bit = intToBytes(16);
 		byte[] byteSamplerate = intToBytes(sampleRate);
 		byte[] byteBytesPerSec = intToBytes(sampleRate * 2*ch);
-		byte[] bytePcmMono = { 1, 0, (byte) ch, 0 };
+		byte[] bytePcmChannels = { 1, 0, (byte) ch, 0 };
 		byte[] byteBlockBit = { (byte) (ch*2), 0, 16, 0 };
 		byte[] byteDatasize = intToBytes(datasize);
 
@@ -1262,7 +1262,7 @@ public class RecActivity extends Activity implements Runnable, FileSelectionDial
 			out.write(new byte[] { 'W', 'A', 'V', 'E' });
 			out.write(new byte[] { 'f', 'm', 't', ' ' });
 			out.write(byte16bit);
-			out.write(bytePcmMono);
+			out.write(bytePcmChannels);
 			out.write(byteSamplerate);
 			out.write(byteBytesPerSec);
 			out.write(byteBlockBit);

@@ -3,8 +3,8 @@ package dradetix.app.Cocopy;
 import android.widget.TextView;
 
 /**
- * Holds one TextView reference. The field name shadows its type.
+ * Holds one TextView reference.
  */
 class ViewHolder {
-	TextView TextView;
+	TextView textView;
 }
